@@ -71,8 +71,6 @@ public class Shell extends MIDlet implements CommandListener {
 									commandsShown=1;
 								}
 	
-								// The players load in startApp, after ticking begins, so an early
-								// request may pass a null player, which only stops playback.
 								if (game.musicRequest!=0) {
 	
 								if (game.musicRequest==-1 || game.musicRequest==-2) {
@@ -234,8 +232,6 @@ public class Shell extends MIDlet implements CommandListener {
 
 		game.init();
 
-		tickTarget = game;
-
     }
 
 	public void startApp() {
@@ -270,6 +266,8 @@ public class Shell extends MIDlet implements CommandListener {
 			System.out.println("couldnt load the samples - no sound available");
 
 		}
+
+		tickTarget = game;
 
 	}
 
