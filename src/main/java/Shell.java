@@ -278,6 +278,10 @@ public class Shell extends MIDlet implements CommandListener {
 	public void destroyApp(boolean unconditional) {
 	System.out.println("And relax...");
 		timer.cancel();
+
+		// release the players; any may be null if loading failed
+		Player[] players={tune1Player, tune2Player, tune3Player, tune4Player, tune5Player};
+		for (int i=0; i<5; i++) if (players[i]!=null) players[i].close();
 	}
 
 	public void commandAction(Command c, Displayable s) {
