@@ -144,7 +144,7 @@ public class Shell extends MIDlet implements CommandListener {
 									if (game.vibrationEnabled!=0) {
 										// The request is scaled by 128, so a request of 2 vibrates
 										// for 256 ms.
-										vibrate( ((game.vibrateRequest<<7)));
+										vibrate(game.vibrateRequest<<7);
 									}
 	
 	
@@ -288,14 +288,13 @@ public class Shell extends MIDlet implements CommandListener {
 
 		int ctype=c.getCommandType();
 
-		// 2 is Command.BACK, the type refreshCommands gives the left soft key; 7 is Command.EXIT,
-		// used for the right one.
-		if (ctype==2) {
+		// refreshCommands gives the left soft key Command.BACK and the right one Command.EXIT
+		if (ctype==Command.BACK) {
 			System.out.println("Command.OK - lsk");
 			game.leftKeyPressed=1;
 		}
 
-		if (ctype==7) {
+		if (ctype==Command.EXIT) {
 			System.out.println("Command.ITEM - rsk");
 
 			if (game.rightKeyMode==2) game.menuKeyPressed=1;
